@@ -30,6 +30,12 @@ public class API {
 	}
 
 	protected static void get(String call) {
+		Request request = new Request.Builder().url(buildURL(call)).build();
+		try {
+			httpClient.newCall(request).execute().body().close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static boolean login() {

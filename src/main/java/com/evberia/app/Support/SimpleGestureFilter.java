@@ -1,0 +1,4 @@
+package com.evberia.app.Support;
+
+public class SimpleGestureFilter {
+}
