@@ -583,7 +583,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		protected String doInBackground(String... parms) {
 			try {
-				setProgress(0);
+				publishProgress(0);
 				List<ModelLeak> items = new ArrayList<ModelLeak>();
 
 				List<String> imgUplist = new ArrayList<String>();
@@ -602,11 +602,11 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 
 				ModelLeak item;
 				sync_status="Syncing leak details";
-				setProgress(0);
+				publishProgress(0);
 				for (int i = 0; i < itemsDB.size(); i++) 
 				{
-					leakprogress=(int) ((i/itemsDB.size())*100);
-					setProgress(0);
+					leakprogress=i*100/itemsDB.size();
+					publishProgress(0);
 					JSONObject jsonSingle = new JSONObject();
 					item = itemsDB.get(i);
 
@@ -768,9 +768,9 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 				}
 				
 				for (int voiCnt = 0; voiCnt < voiceUplist.size(); voiCnt++) {
-					voiceprogress=(int) ((voiCnt/voiceUplist.size())*100);
+					voiceprogress=voiCnt*100/voiceUplist.size();
 					sync_status="Uploading voice files....";
-					setProgress(0);
+					publishProgress(0);
 					File voiceFile;
 					voiceFile = new File(API.SDCARD + "/"
 							+ getResources().getString(R.string.media_path)
@@ -825,8 +825,8 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 						"imgstoupload" + calmsId);
 				for (int imgCnt = 0; imgCnt < imgUplist.size(); imgCnt++)
 				{sync_status="Uploading Images....";
-				imageprogress=(int) ((imgCnt/imgUplist.size())*100);
-				setProgress(0);
+				imageprogress=imgCnt*100/imgUplist.size();
+				publishProgress(0);
 					String imgpath = Environment
 							.getExternalStorageDirectory()
 							+ "/Calms/" + calmsId + "/" + "leaks/"
@@ -894,6 +894,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			syncalert.dismiss();
 			syncalert = new AlertDialog.Builder(CalmsDetailsActivity.this).create();
 
 			LayoutInflater inflater = LayoutInflater

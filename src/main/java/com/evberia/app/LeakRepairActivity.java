@@ -291,7 +291,7 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 		textViewCalms.setText("" + getIntent().getStringExtra("id"));
 		setTitle("LEAK REPAIR   " + title);
 		textViewCom.setText("COMPANY: " + getIntent().getStringExtra("com"));
-		textViewLoc.setText("COMPANY: " + getIntent().getStringExtra("loc"));
+		textViewLoc.setText("LOCATION: " + getIntent().getStringExtra("loc"));
 
 		llRepairYes = (LinearLayout) findViewById(R.id.llrepairYES);
 		llRepairNo = (LinearLayout) findViewById(R.id.llrepairNO);
@@ -383,7 +383,7 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 			if (getIntent().getLongExtra("lid", -1) != -1) {
 				Long aa = getIntent().getLongExtra("lid", -1);
 				for (int cnt = 0; cnt < leakItems.size(); cnt++) {
-					if (leakItems.get(cnt).leakId == aa) {
+					if (leakItems.get(cnt).leakId.equals(aa)) {
 						current = cnt;
 					}
 				}

@@ -209,6 +209,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 		buttonVoice.setOnClickListener(this);
 		buttonEditLeak.setOnClickListener(this);
 		buttonCancel.setOnClickListener(this);
+		buttonBack.setOnClickListener(this);
 
 		// A height of 0 collapses the details panel, so being INVISIBLE does not leave empty
 		// space.

@@ -200,7 +200,7 @@ public class SelectCalmsActivity extends Activity {
                     Intent intent = new Intent(SelectCalmsActivity.this,CalmsDetailsActivity.class);
                     intent.putExtra("com",listCalmsCompany.get(pos));
                     intent.putExtra("loc",listCalmsLocation.get(pos));
-                    intent.putExtra("cal",listCalmsLocation.get(pos));
+                    intent.putExtra("cal",listCalmsTitle.get(pos));
                     intent.putExtra("cat",listCalmsCategory.get(pos));
                     intent.putExtra("tit",listCalmsTitle.get(pos));
                     intent.putExtra("pof",profileUserText);

@@ -143,17 +143,16 @@ public class DatabaseLeaks {
 		cv.put(KEY_voice, leak.voiceS);
 		cv.put(KEY_defined, leak.defined);
 		
-		// The existence check and the update below match on leak_id alone, not on calms_id, so a
-		// row with this leak_id under any survey is updated, and calms_id is overwritten with
-		// survey_id.
-		String countQuery = "SELECT  * FROM " + TABLE1_NAME + " WHERE "+KEY_LEAK_ID+ " = ?";
-		Cursor cursor = ourDatabase.rawQuery(countQuery, new String[]{Long.toString(leak.leakId)});
+		// The existence check and the update below match on leak_id and calms_id, as leak ids start
+		// again in every survey.
+		String countQuery = "SELECT  * FROM " + TABLE1_NAME + " WHERE "+KEY_LEAK_ID+ " = ? AND "+KEY_CALMS_ID+" = ?";
+		Cursor cursor = ourDatabase.rawQuery(countQuery, new String[]{Long.toString(leak.leakId), survey_id});
 		int countes = cursor.getCount();
 		cursor.close();
 		// The return value means different things: a row count when updating, and a new row id (or
 		// -1 on failure) when inserting.
 		if (countes > 0) 
-			return ourDatabase.update(TABLE1_NAME, cv, KEY_LEAK_ID + " = ?", new String[]{Long.toString(leak.leakId)}); 
+			return ourDatabase.update(TABLE1_NAME, cv, KEY_LEAK_ID + " = ? AND " + KEY_CALMS_ID + " = ?", new String[]{Long.toString(leak.leakId), survey_id}); 
 		else 
 			return ourDatabase.insert(TABLE1_NAME, null, cv);
 	}
@@ -383,8 +382,7 @@ public class DatabaseLeaks {
 		Log.v(" Del"," f: " +i);
 	}	
 	public long updateLeakRepairYES(ModelLeak leak, String survey_id, Long leakid) {
-		// Delete then insert stands in for an update. KEY_defined is not put, so the new row holds
-		// NULL there.
+		// Delete then insert stands in for an update.
 		deleteEntryLeak(leakid, survey_id);
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_images, leak.imageS);
@@ -411,6 +409,7 @@ public class DatabaseLeaks {
 		cv.put(KEY_materialDescription, leak.materialDescription);
 		cv.put(KEY_repairTime, leak.repairTime);		
 		cv.put(KEY_voice, leak.voiceS);
+		cv.put(KEY_defined, leak.defined);
 
 		return ourDatabase.insert(TABLE1_NAME, null, cv);
 	}	
@@ -439,6 +438,7 @@ public class DatabaseLeaks {
 		cv.put(KEY_materialDescription, leak.materialDescription);
 		cv.put(KEY_repairTime, leak.repairTime);		
 		cv.put(KEY_voice, leak.voiceS);
+		cv.put(KEY_defined, leak.defined);
 
 		return ourDatabase.insert(TABLE1_NAME, null, cv);
 	}		
