@@ -12,14 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberia.app.Support.ModelLeak;
 import com.evberia.app.data.DatabaseLeaks;
-
 import com.evberia.app.helper.API;
 
 import java.io.IOException;
@@ -49,6 +48,7 @@ public abstract class AppTestBase {
 
 	/** AsyncTasks handed to the executor and not yet done. */
 	private static final AtomicInteger running = new AtomicInteger();
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void host() throws Exception {
@@ -65,6 +65,7 @@ public abstract class AppTestBase {
 		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		API.SDCARD = Environment.getExternalStorageDirectory().getAbsolutePath();
+		controllers.clear();
 	}
 
 	/** Runs the main looper until no AsyncTask is left running or queued. */
@@ -75,8 +76,6 @@ public abstract class AppTestBase {
 			Thread.yield();
 		} while (running.get() > 0 || !main.isIdle());
 	}
-
-	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -118,8 +117,8 @@ public abstract class AppTestBase {
 		waitTasks();
 	}
 
-	protected static void answerLatestDialog(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+	protected static void confirmLatestDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitTasks();
 	}
 
@@ -211,6 +210,4 @@ public abstract class AppTestBase {
 	protected static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
-
-	static final int YES = AlertDialog.BUTTON_POSITIVE;
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,6 +125,11 @@ public class JobsTest extends AppTestBase {
 	@Test
 	public void voiceNote() throws Exception {
 		LeakSurveyActivity survey = editNewLeak(openCalms(0));
+		click(survey, R.id.buttonVoiceRecording);
+		RecordSoundActivity empty = next(survey, RecordSoundActivity.class);
+		click(empty, R.id.buttonStop);
+		assertEquals("Nothing recorded", ShadowToast.getTextOfLatestToast());
+		assertEquals("", survey.retriveThisPref("voice"));
 		String path = recordVoice(survey);
 		assertEquals(API.SDCARD + "/Calms/media/" + survey.voice + ".mp3", path);
 		assertEquals(R.drawable.btn_yok,
@@ -138,7 +146,7 @@ public class JobsTest extends AppTestBase {
 		assertEquals("LOCATION: Hall 3", text(repair, R.id.textViewLocation));
 		assertEquals("Leak ID: 1", text(repair, R.id.textViewleakID));
 		click(repair, R.id.buttonSartleakRepair);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		type(repair, R.id.editTextRepaircost, "12.5");
 		type(repair, R.id.editTextRepairmaterial, "Tape");
 		takePhoto(repair, R.id.buttonTakePic);
@@ -180,7 +188,7 @@ public class JobsTest extends AppTestBase {
 		LeakPreviewActivity preview = next(details, LeakPreviewActivity.class);
 		ListView list = (ListView) preview.findViewById(R.id.listViewLeaks);
 		assertEquals(3, list.getAdapter().getCount());
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Leak ID: 1", text(row, R.id.textViewLeakId));
 		assertTrue(((ImageView) row.findViewById(R.id.imageViewPreview)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(R.drawable.preview_r, shadowOf(row.getBackground()).getCreatedFromResId());
@@ -250,7 +258,7 @@ public class JobsTest extends AppTestBase {
 		click(home, R.id.buttonSelectCalms);
 		SelectCalmsActivity select = next(home, SelectCalmsActivity.class);
 		CalmsDetailsActivity details = openCalms(select, 0);
-		for (android.app.Activity screen : new android.app.Activity[] { home, select, details }) {
+		for (Activity screen : new Activity[] { home, select, details }) {
 			shadowOf(screen).clickMenuItem(R.id.menu_help);
 			assertTrue(text(next(screen, HelpActivity.class), R.id.textViewText).startsWith("Log in"));
 			shadowOf(screen).clickMenuItem(R.id.menu_about);
@@ -259,13 +267,13 @@ public class JobsTest extends AppTestBase {
 		File voice = new File(API.SDCARD, "Calms/media/1.mp3");
 		assertTrue(voice.createNewFile());
 		shadowOf(select).clickMenuItem(R.id.menu_delete_images);
-		answerLatestDialog(YES);
+		confirmLatestDialog();
 		assertFalse(voice.exists());
 
 		shadowOf(details).clickMenuItem(R.id.menu_account);
 		assertTrue(details.isFinishing());
 		shadowOf(home).clickMenuItem(R.id.menu_logout);
-		answerLatestDialog(YES);
+		confirmLatestDialog();
 		assertEquals("", home.retriveThisPref("at"));
 		assertTrue(home.isFinishing());
 	}

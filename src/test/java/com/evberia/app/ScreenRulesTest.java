@@ -8,6 +8,8 @@ import android.widget.Spinner;
 
 import com.evberia.app.helper.SpinnerPressureItem;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,7 +61,7 @@ public class ScreenRulesTest extends AppTestBase {
 		LeakRepairActivity repair = next(details, LeakRepairActivity.class);
 		assertRepairRefuses(repair, "Please Start Timer! Data cant save");
 		click(repair, R.id.buttonSartleakRepair);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertRepairRefuses(repair, "Enter Repair cost!");
 		type(repair, R.id.editTextRepaircost, "5");
 		type(repair, R.id.editTextRepairDateYES, "");
