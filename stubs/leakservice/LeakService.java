@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -57,8 +58,10 @@ public class LeakService implements HttpHandler {
 	public final Map<String, Map<Long, JSONObject>> leaks = new HashMap<String, Map<Long, JSONObject>>();
 	/** Stored images ("calms/leak/image id") and voice files ("calms/leak/audio"). */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** "METHOD path" of every request, in order. */
+	/** "METHOD path" of every request, in order; "http " before one that came over plain http. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** While set, every connection is dropped with no answer, as in a network outage. */
+	public volatile boolean down;
 
 	/**
 	 * Starts the server once in this JVM and (re)seeds its data from stubs/.
@@ -95,6 +98,7 @@ public class LeakService implements HttpHandler {
 		leaks.clear();
 		files.clear();
 		requests.clear();
+		down = false;
 		JSONObject seeded = data.getJSONObject("leaks");
 		for (int i = 0; i < calms.length(); i++) {
 			String calmsId = calms.getJSONObject(i).getString("id");
@@ -118,7 +122,11 @@ public class LeakService implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		boolean post = ex.getRequestMethod().equals("POST");
-		requests.add(ex.getRequestMethod() + " " + path);
+		requests.add((ex instanceof HttpsExchange ? "" : "http ") + ex.getRequestMethod() + " " + path);
+		if (down) {
+			ex.close();
+			return;
+		}
 		try {
 			synchronized (this) {
 				answer(ex, path, post);

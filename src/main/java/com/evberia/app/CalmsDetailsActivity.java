@@ -162,6 +162,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 			builder1.setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							boolean deleted = true;
 							try {
 
 								String datafolderpath = Environment
@@ -178,21 +179,22 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 										try {
 											File myFile = new File(file,
 													myFiles[i]);
-											myFile.delete();
+											deleted &= myFile.delete();
 										} catch (Exception e) {
-
+											deleted = false;
 										}
 									}
 									file.delete();
 								}
 							} catch (Exception e) {
+								deleted = false;
 								if (DEBUG) {
 									Log.i("applog",
 											"Delete error :" + e.toString());
 									e.printStackTrace();
 								}
 							}
-							Toast.makeText(CalmsDetailsActivity.this, "Deleted",
+							Toast.makeText(CalmsDetailsActivity.this, deleted ? "Deleted" : "Delete failed",
 									Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -317,14 +319,15 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 			entry.open();
 			try {
 				JSONArray clamsA;
-				Log.i("applog","data request :"+ "http://www.leakservice.example/api/calms/"
+				Log.i("applog","data request :"+ "https://www.leakservice.example/api/calms/"
 						+ calmsId + "/leaks");
 
 				clamsA = new JSONArray(
-						connect("http://www.leakservice.example/api/calms/"
+						connect("https://www.leakservice.example/api/calms/"
 								+ calmsId + "/leaks"+"?accesstoken="
 								+ retriveThisPref("at")));
 				Log.i("applog","response : "+ clamsA);
+				List<ModelLeak> stored = entry.getAllItemsFromDbForJSON(calmsId);
 				for (int leakIndex = 0; leakIndex < clamsA.length(); leakIndex++) {
 					leakObj = clamsA.getJSONObject(leakIndex);
 					ModelLeak ml = new ModelLeak();
@@ -388,6 +391,10 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 
 						String imgS = "";
 						String voiceS = ""+System.currentTimeMillis();
+						// a leak already on the device keeps the name of its voice note
+						for (ModelLeak old : stored)
+							if (old.leakId.equals(ml.leakId))
+								voiceS = old.voiceS;
 
 						if (isDownload) {
 							File audioFileUrl = new File(
@@ -396,7 +403,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 											+ getResources().getString(
 													R.string.media_path)
 											+ "/" + voiceS + ".mp3");
-							downloadFile("http://www.leakservice.example/api/calms/" + calmsId
+							downloadFile("https://www.leakservice.example/api/calms/" + calmsId
 									+ "/leaks/" + ml.leakId + "/" + "image/",
 									audioFileUrl);
 							Log.e("audios", "audiofile "+audioFileUrl.getAbsolutePath());
@@ -416,7 +423,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 
 										URL aURL = new URL(
 
-												"http://www.leakservice.example/api/calms/"
+												"https://www.leakservice.example/api/calms/"
 														+ calmsId + "/leaks/"
 														+ ml.leakId + "/"
 														+ "image/"
@@ -521,7 +528,9 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 		}
 
 		catch (Exception e) {
+			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return resp;
 	}
 	private static String convertStreamToString(InputStream is) {
@@ -754,7 +763,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 					uploadArray.put(jsonSingle);
 				}
 
-				String URL = "http://www.leakservice.example/api/calms/" + calmsId
+				String URL = "https://www.leakservice.example/api/calms/" + calmsId
 						+ "/leaks"+"?accesstoken=" + retriveThisPref("at");
 				String upString = uploadArray.toString();
 				upString.replace("\\", "");
@@ -777,7 +786,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 							+ "/" + voiceUplist.get(voiCnt) + ".mp3");
 					if (voiceFile.exists()) {
 
-						String URLimg = "http://www.leakservice.example/api/calms/"
+						String URLimg = "https://www.leakservice.example/api/calms/"
 								+ calmsId + "/" + "leaks/"
 								+ voiceUplistLeakid.get(voiCnt) + "/audio?accesstoken=" + retriveThisPref("at");
 						String FileUrlvoice = voiceFile.getAbsolutePath();
@@ -791,6 +800,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 							if (f.length() > 2) {
 								byte[] b = new byte[(int) f.length()];
 								f.read(b);
+								f.close();
 								ByteArrayBody bmp = new ByteArrayBody(b,
 										"voice.mp3");
 								MultipartEntity reqEntity = new MultipartEntity(
@@ -813,7 +823,8 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 															.toString(resEntity));
 								}
 
-							}
+							} else
+								f.close();
 
 						} catch (Exception e) {
 
@@ -855,6 +866,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 	
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "error";
 			}
 			return " ";
 		}
@@ -888,6 +900,9 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 
 			if (syncalert.isShowing())
 				syncalert.dismiss();
+			if (result.equals("error"))
+				Toast.makeText(CalmsDetailsActivity.this, "Sync failed! Please try again",
+						Toast.LENGTH_SHORT).show();
 
 		}
 

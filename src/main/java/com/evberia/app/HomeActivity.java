@@ -110,8 +110,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		          instream.close();
 		      }
 			
-		} catch (Exception e) {}
-		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		httpclient.getConnectionManager().shutdown();
 		return resp;
 	}
 	
@@ -240,6 +242,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			try {
 				json = new JSONObject(connect(getResources().getString
@@ -373,6 +376,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				builder1.setPositiveButton("Yes",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								boolean deleted = true;
 								try {
 									File myDirectory = new File(
 											API.SDCARD
@@ -386,19 +390,19 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 												File myFile = new File(
 														myDirectory,
 														myFiles[i]);
-												myFile.delete();
+												deleted &= myFile.delete();
 												
 											} catch (Exception e) {
-												
+												deleted = false;
 											}
 										}
 
 									}
 								} catch (Exception e) {
-								
+									deleted = false;
 								}
 								
-								Toast.makeText(HomeActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
+								Toast.makeText(HomeActivity.this, deleted ? "Deleted" : "Delete failed", Toast.LENGTH_SHORT).show();
 								
 
 							}

@@ -68,6 +68,12 @@ public class LeakPreviewActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
+
 	private String getFilenameNow1() {
 		String file_path = Environment.getExternalStorageDirectory().getPath();
 		File dir = new File(file_path, "CALMS");

@@ -554,8 +554,9 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 			imageViewIntent.putExtra("lid", "" + currentLeak.leakId);
 			imageViewIntent.putExtra("imgs", currentLeak.imageS);
 			imageViewIntent.putExtra("calmsIdS", calmsId);
+			// The photo goes by its file path: the bitmap itself is too large for an intent.
 			if (image != null) {
-				imageViewIntent.putExtra("BitmapImage", image);
+				imageViewIntent.putExtra("BitmapImage", photopath);
 			}
 			startActivity(imageViewIntent);
 			break;
@@ -795,20 +796,23 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 					// The photo file name is the capture time in milliseconds plus ".jpg", so
 					// stripping ".jpg" from the last path segment leaves a number; for
 					// ".../leaks/1234567.jpg" temp_id is 1234567. Any other name makes parseLong
-					// throw, and the catch below then skips the whole save.
+					// throw, and the catch below then skips the whole save and reports it.
 					long temp_id = Long.parseLong(path[path.length - 1]
 							.replace(".jpg", ""));
 					photohash.put("leakid" + current, photopath);
-					// imageS uses the same "id_" format; loadLeak shows only the first id.
-					oneitem.imageS += temp_id + "_";
-					Log.e("Repair images", oneitem.imageS);
-					// This pref, keyed by "imgstoupload" plus the calms id, holds photo ids each
-					// followed by "_". A missing pref reads as "", so the first photo gives
-					// "1234567_".
-					String imgstoupload = retriveThisPref("imgstoupload"
-							+ calmsId);
-					imgstoupload += temp_id + "_";
-					setThisPref("imgstoupload" + calmsId, imgstoupload);
+					// imageS uses the same "id_" format; loadLeak shows only the first id. A leak
+					// saved again with the photo restored from photohash holds its id already.
+					if (!oneitem.imageS.contains(temp_id + "_")) {
+						oneitem.imageS += temp_id + "_";
+						Log.e("Repair images", oneitem.imageS);
+						// This pref, keyed by "imgstoupload" plus the calms id, holds photo ids each
+						// followed by "_". A missing pref reads as "", so the first photo gives
+						// "1234567_".
+						String imgstoupload = retriveThisPref("imgstoupload"
+								+ calmsId);
+						imgstoupload += temp_id + "_";
+						setThisPref("imgstoupload" + calmsId, imgstoupload);
+					}
 				}
 				Log.e("image aft", oneitem.imageS);
 
@@ -842,6 +846,8 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 					entry.close();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				return "error";
 			}
 			return " ";
 		}
@@ -863,6 +869,11 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 			// written.
 			leakItems = entry.getAllItemsFromDbForJSON(calmsId);
 			entry.close();
+			if (result.equals("error")) {
+				Toast.makeText(LeakRepairActivity.this, "Not saved!",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (act == 0) {
 				Toast.makeText(LeakRepairActivity.this, "Saved",
 						Toast.LENGTH_SHORT).show();
@@ -914,4 +925,11 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 
 	// TIMER
 	Runnable mUpdateTimeTask;
+
+	@Override
+	protected void onDestroy() {
+		// a running repair timer would go on posting itself to the finished screen
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
+	}
 }// end of act

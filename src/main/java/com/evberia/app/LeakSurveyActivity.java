@@ -454,6 +454,8 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 					}
 
 				} catch (Exception e) {
+					Toast.makeText(LeakSurveyActivity.this, "Can't start camera",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -493,8 +495,10 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only a flag is saved, not the photo paths. On restore, the list is cleared when the flag
-		// says there were none.
+		// The photo paths and the path of a photo being taken are saved with a flag. On restore, the
+		// list is cleared when the flag says there were none.
+		outState.putStringArrayList("listImages", listImages);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 		if (listImages.size() > 0) {
 			outState.putBoolean("hasImage", true);
 		} else {
@@ -509,6 +513,8 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 		if (savedInstanceState == null) {
 
 		} else {
+			listImages = savedInstanceState.getStringArrayList("listImages");
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 			if (!savedInstanceState.getBoolean("hasImage")) {
 				listImages.clear();
 			}
@@ -736,8 +742,8 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... parms) {
 
-			// Any failure while reading fields or writing to the database is only logged.
-			// onPostExecute still runs and still performs the act step.
+			// Any failure while reading fields or writing to the database is logged and returned as
+			// "error"; onPostExecute then tells the user and skips the act step.
 			try {
 				Long leakId;
 				int dB;
@@ -831,6 +837,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "error";
 			}
 			return " ";
 		}
@@ -846,6 +853,10 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			progressdialog.dismiss();
+			if (result.equals("error")) {
+				Toast.makeText(LeakSurveyActivity.this, "Data not saved!",Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// act is set just before the task starts. It selects what happens after the save: 0
 			// finishes, 1 steps back one leak id, 2 steps forward one.
@@ -911,6 +922,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 				llMoreLeakDetails
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT, 0));
+
 				listImages = new ArrayList<String>();
 				loadLeakofLeakID(Long.parseLong(editTextLeakId.getText()
 						.toString().trim()));
@@ -961,6 +973,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
+				listImages = new ArrayList<String>();
 				loadLeakofLeakID(Long.parseLong(editTextLeakId.getText()
 						.toString().trim()));
 
@@ -1001,6 +1014,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 			llMoreLeakDetails
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, 0));
+			listImages = new ArrayList<String>();
 			loadLeakofLeakID(Long.parseLong(editTextLeakId.getText().toString()
 					.trim()));
 			curr++;
@@ -1056,12 +1070,12 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 				listImages = new ArrayList<String>();
 
 				// split drops trailing empty strings, so "70_71_" gives ["70","71"]. An empty
-				// imageS gives [""], which the trim check below treats as no image. Only the first
-				// name is turned into a path.
+				// imageS gives [""], which the trim check below treats as no image. Each name is
+				// turned into a path.
 				String[] splittedImg = leakItems.get(i).imageS.split("_");
 
-				if (splittedImg.length > 0) {
-					if (splittedImg[0].trim().equals("")) {
+				for (int n = 0; n < splittedImg.length; n++) {
+					if (splittedImg[n].trim().equals("")) {
 
 					} else {
 						try {
@@ -1070,7 +1084,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 							String path = API.SDCARD
 									+ getResources().getString(
 											R.string.media_path) + "/"
-									+ splittedImg[0] + ".jpg";
+									+ splittedImg[n] + ".jpg";
 
 							if (DEBUG) {
 								Log.i("imagepath1", path);
@@ -1082,7 +1096,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 								listImages.add(path);
 							} else {
 								path = photoDirectory.getAbsolutePath() + "/"
-										+ splittedImg[0] + ".jpg";
+										+ splittedImg[n] + ".jpg";
 								if (DEBUG) {
 									Log.i("imagepath2", path);
 								}

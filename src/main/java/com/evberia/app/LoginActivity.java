@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 			String respose = "error500";
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://www.leakservice.example/api/login");
+			HttpPost httppost = new HttpPost("https://www.leakservice.example/api/login");
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 					2);
@@ -194,6 +194,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 				respose = "error";
 			}
+			httpclient.getConnectionManager().shutdown();
 			return respose;
 		}
 

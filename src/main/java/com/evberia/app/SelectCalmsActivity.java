@@ -104,6 +104,7 @@ public class SelectCalmsActivity extends Activity {
                 deletebuilder.setMessage("Are you sure to delete all images and voice records?");
                 deletebuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        boolean deleted = true;
                         try {
                             File myFile;
                             String datafolderpath = Environment.getExternalStorageDirectory().getAbsolutePath() + getResources().getString(R.string.data_path);
@@ -113,16 +114,18 @@ public class SelectCalmsActivity extends Activity {
                                 for (int i = 0; i < children.length; i++) {
                                     try {
                                         myFile = new File(folder, children[i]);
-                                        myFile.delete();
+                                        deleted &= myFile.delete();
                                     }
                                     catch (Exception e) {
+                                        deleted = false;
                                     }
                                 }
                             }
                         }
                         catch (Exception e) {
+                            deleted = false;
                         }
-                        Toast.makeText(SelectCalmsActivity.this,"Deleted",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SelectCalmsActivity.this,deleted ? "Deleted" : "Delete failed",Toast.LENGTH_SHORT).show();
                     }
                 });
                 deletebuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -161,10 +164,10 @@ public class SelectCalmsActivity extends Activity {
         protected String doInBackground(String... args) {
             String respose;
             try {
-                json = new JSONObject(connect("http://www.service.example/api/user?accesstoken="+retriveThisPref("at")));
+                json = new JSONObject(connect("https://www.service.example/api/user?accesstoken="+retriveThisPref("at")));
                 profileUserText = json.getString("unitPressure")+", "+json.getString("unitFlow")+", "+json.getString("unitPricePerVolume")+", "+json.getString("currency");
                 preS = json.getString("unitPressure");
-                JSONArray clamsA = new JSONArray(connect("http://www.service.example/api/calms?accesstoken="+retriveThisPref("at")));
+                JSONArray clamsA = new JSONArray(connect("https://www.service.example/api/calms?accesstoken="+retriveThisPref("at")));
                 // looping through all CALMS entries
                 for (int i=0; i<clamsA.length(); i++) {
                     clams = clamsA.getJSONObject(i);
@@ -192,6 +195,8 @@ public class SelectCalmsActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             progressdialog.dismiss();
+            if (result.equals("error500"))
+                Toast.makeText(SelectCalmsActivity.this, "Some error occured", Toast.LENGTH_SHORT).show();
             ArrayAdapter<String> adapterDefault;
             adapterDefault = new InteractiveArrayAdapter(SelectCalmsActivity.this, listCalms);
             listView.setAdapter(adapterDefault);
@@ -245,7 +250,9 @@ public class SelectCalmsActivity extends Activity {
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         return resp;
     }
     private static String convertStreamToString(InputStream is) {

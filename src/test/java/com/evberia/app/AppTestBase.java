@@ -1,5 +1,6 @@
 package com.evberia.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import leakservice.LeakService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,12 @@ public abstract class AppTestBase {
 		controllers.clear();
 	}
 
+	/** The service is reached over https only: the stand-in marks what came over plain http. */
+	@After
+	public void noCleartext() {
+		assertFalse(service.requests.toString(), service.requests.toString().contains("http "));
+	}
+
 	/** Runs the main looper until no AsyncTask is left running or queued. */
 	protected static void waitTasks() {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -87,6 +95,19 @@ public abstract class AppTestBase {
 	/** The screen comes back to the front, as when the one it started finishes. */
 	protected static void resume(Activity activity) {
 		controllers.get(activity).pause().resume();
+	}
+
+	/** The screen is made anew, as when the device is turned; returns the new one. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T recreate(T activity) {
+		ActivityController<?> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		return (T) controller.get();
+	}
+
+	/** Android destroys a screen that finished. */
+	protected static void destroy(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
 	}
 
 	/** The launcher's activity, started by the launcher's intent. */
@@ -150,7 +171,10 @@ public abstract class AppTestBase {
 	/** Plays the camera: a JPEG written where the app asked, or a thumbnail when it gave no path. */
 	protected static void takePhoto(Activity activity, int button) throws IOException {
 		click(activity, button);
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		answerCamera(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+	}
+
+	protected static void answerCamera(Activity activity, Intent camera) throws IOException {
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Intent result = new Intent();
 		if (output != null)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,10 +106,17 @@ public class JobsTest extends AppTestBase {
 
 	@Test
 	public void leakSurvey() throws Exception {
-		LeakSurveyActivity survey = editNewLeak(openCalms(0));
+		CalmsDetailsActivity details = openCalms(0);
+		LeakSurveyActivity survey = editNewLeak(details);
 		assertEquals("3", text(survey, R.id.editTextLeakId));
 		type(survey, R.id.editTextdB, "55");
 		takePhoto(survey, R.id.buttonTakePhotos);
+		// the screen is made anew while the camera is open, as when the device is turned
+		click(survey, R.id.buttonTakePhotos);
+		Intent camera = shadowOf(survey).getNextStartedActivityForResult().intent;
+		survey = recreate(survey);
+		answerCamera(survey, camera);
+		click(survey, R.id.buttonEditLeak);
 		click(survey, R.id.buttonEnd);
 		assertEquals("Micro loation Empty , Can't save!", ShadowToast.getTextOfLatestToast());
 		type(survey, R.id.editTextMicroLocation, "Pipe P9");
@@ -118,8 +127,28 @@ public class JobsTest extends AppTestBase {
 		assertEquals(55, leak.dB);
 		assertEquals(7.0, leak.pressure, 0);
 		assertEquals("Pipe P9", leak.location);
-		assertEquals("30_", leak.imageS);
+		assertEquals("30_31_", leak.imageS);
 		assertTrue(survey.isFinishing());
+
+		// back on leak 3 both photos come back, and a third is added to them
+		click(details, R.id.buttonSLS);
+		survey = next(details, LeakSurveyActivity.class);
+		click(survey, R.id.buttonPrevLeak);
+		click(survey, R.id.buttonEditLeak);
+		takePhoto(survey, R.id.buttonTakePhotos);
+		click(survey, R.id.buttonEnd);
+		assertEquals("30_31_32_", leaksInDatabase("11").get(2).imageS);
+
+		// on from leak 3 to leak 4, not stored yet: no photo of leak 3 goes with it
+		click(details, R.id.buttonSLS);
+		survey = next(details, LeakSurveyActivity.class);
+		click(survey, R.id.buttonPrevLeak);
+		click(survey, R.id.buttonNextLeak);
+		click(survey, R.id.buttonEditLeak);
+		type(survey, R.id.editTextdB, "40");
+		type(survey, R.id.editTextMicroLocation, "Valve V2");
+		click(survey, R.id.buttonEnd);
+		assertEquals("Take one image!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -171,18 +200,30 @@ public class JobsTest extends AppTestBase {
 		assertFalse(leak.repairable);
 		assertEquals("02/11/2026", leak.repairedAt);
 		assertEquals("Behind the press", leak.leakDescription);
+
+		// Back with the timer running: it stops with the screen
+		click(details, R.id.buttonSLR);
+		repair = next(details, LeakRepairActivity.class);
+		click(repair, R.id.buttonSartleakRepair);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		click(repair, R.id.buttonBACK);
+		destroy(repair);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals("0:1", text(repair, R.id.textViewRepairtime));
 	}
 
 	@Test
 	public void leakPreview() throws Exception {
 		CalmsDetailsActivity details = openCalms(0);
 		Files.copy(Paths.get("stubs/images/501.jpg"), Paths.get(API.SDCARD, "Calms/media/501.jpg"));
+		Files.createDirectories(Paths.get(API.SDCARD, "Calms/11/leaks"));
+		Files.copy(Paths.get("stubs/images/501.jpg"), Paths.get(API.SDCARD, "Calms/11/leaks/7.jpg"));
 		ModelLeak extra = new ModelLeak();
 		extra.leakId = 200L;
 		extra.dB = 10;
 		extra.voiceS = "";
 		DatabaseLeaks db = new DatabaseLeaks(details).open();
-		db.createLeakSurvey(extra, "11", "");
+		db.createLeakSurvey(extra, "11", "7_");
 		db.close();
 		click(details, R.id.buttonSLV);
 		LeakPreviewActivity preview = next(details, LeakPreviewActivity.class);
@@ -194,6 +235,10 @@ public class JobsTest extends AppTestBase {
 		assertEquals(R.drawable.preview_r, shadowOf(row.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.preview_gry,
 				shadowOf(list.getAdapter().getView(1, null, list).getBackground()).getCreatedFromResId());
+		// a recycled row finds a photo kept in the CALMS's own leaks folder
+		ImageView photo = (ImageView) list.getAdapter().getView(2, row, list).findViewById(R.id.imageViewPreview);
+		assertEquals(API.SDCARD + "/Calms/11/leaks/7.jpg",
+				shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getCreatedFromPath());
 
 		shadowOf(preview).clickMenuItem(R.id.menu_sortdB);
 		list = (ListView) preview.findViewById(R.id.listViewLeaks);
@@ -219,8 +264,15 @@ public class JobsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		ImageActivity viewer = next(preview, ImageActivity.class);
 		assertEquals("501", viewer.imagepathlist.get(0));
-		tapRow((AdapterView<?>) viewer.findViewById(R.id.gallery1), 0);
+		AdapterView<?> gallery = (AdapterView<?>) viewer.findViewById(R.id.gallery1);
 		String path = API.SDCARD + "/Calms/media/501.jpg";
+		// an answer that is no image leaves no file behind
+		byte[] jpeg = service.files.put("11/1/501", "no image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		tapRow(gallery, 0);
+		assertFalse(new File(path).exists());
+		service.files.put("11/1/501", jpeg);
+		tapRow(gallery, 0);
 		assertTrue(new File(path).exists());
 		assertEquals(path, viewer.imagepathlist.get(0));
 		assertNotNull(((BitmapDrawable) viewer.view.getDrawable()).getBitmap());
@@ -242,6 +294,11 @@ public class JobsTest extends AppTestBase {
 		assertEquals("ID3 voice note", new String(service.files.get("11/3/audio")));
 		assertTrue(service.files.containsKey("11/3/30"));
 
+		// the CALMS opened again keeps the leak's voice note
+		String voice = leaksInDatabase("11").get(2).voiceS;
+		start(CalmsDetailsActivity.class, details.getIntent());
+		assertEquals(voice, leaksInDatabase("11").get(2).voiceS);
+
 		// a later download hands the synced leak back
 		DatabaseLeaks db = new DatabaseLeaks(details).open();
 		db.deleteEntryLeak(3, "11");
@@ -250,6 +307,10 @@ public class JobsTest extends AppTestBase {
 		ModelLeak leak = leaksInDatabase("11").get(2);
 		assertEquals(55, leak.dB);
 		assertEquals("30_", leak.imageS);
+
+		service.down = true;
+		click(details, R.id.buttonSync);
+		assertEquals("Sync failed! Please try again", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -47,6 +47,12 @@ public class ScreenRulesTest extends AppTestBase {
 		type(survey, R.id.editTextdB, "50");
 		type(survey, R.id.editTextMicroLocation, "Pipe");
 		assertSurveyRefuses(survey, "Take one image!");
+		// a leak id past what a number holds: the save fails and says so
+		takePhoto(survey, R.id.buttonTakePhotos);
+		type(survey, R.id.editTextLeakId, "99999999999999999999");
+		click(survey, R.id.buttonEnd);
+		assertEquals("Data not saved!", ShadowToast.getTextOfLatestToast());
+		assertFalse(survey.isFinishing());
 	}
 
 	private static void assertSurveyRefuses(LeakSurveyActivity survey, String message) {
@@ -72,6 +78,11 @@ public class ScreenRulesTest extends AppTestBase {
 		assertRepairRefuses(repair, "Take One Photo");
 		takePhoto(repair, R.id.buttonTakePic);
 		assertTrue(repair.validateFields());
+		// a cost that is no number: the save fails and says so
+		type(repair, R.id.editTextRepaircost, ".");
+		click(repair, R.id.buttonEnd);
+		assertEquals("Not saved!", ShadowToast.getTextOfLatestToast());
+		assertFalse(repair.isFinishing());
 
 		repair.findViewById(R.id.toggleButtonRepair).performClick();
 		type(repair, R.id.editTextRepairDateYES, "");

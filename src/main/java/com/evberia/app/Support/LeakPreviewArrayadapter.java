@@ -126,19 +126,23 @@ public class LeakPreviewArrayadapter extends ArrayAdapter<ModelLeak> {
       if(splittedImg.length > 0) {
         if (!splittedImg[0].trim().equals("")) {
           try {
-            mImageLoader.load(API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[0] + ".jpg", imageViewIcon);
+            String path = API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[0] + ".jpg";
+            if (!new File(path).exists()) {
+              path = photoDirectory + "/" + splittedImg[0] + ".jpg";
+            }
+            mImageLoader.load(path, imageViewIcon);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
         }else{
           if(splittedImg.length > 1) {
             try {
-              String path = API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[0] + ".jpg";
+              String path = API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[1] + ".jpg";
               File tempfile = new File(path);
               if (tempfile.exists()) {
-                mImageLoader.load(API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[0] + ".jpg", imageViewIcon);
+                mImageLoader.load(API.SDCARD + context.getResources().getString(R.string.media_path) + "/" + splittedImg[1] + ".jpg", imageViewIcon);
               } else {
-                String path1 = photoDirectory + "/" + splittedImg[0] + ".jpg";
+                String path1 = photoDirectory + "/" + splittedImg[1] + ".jpg";
                 File tempfile1 = new File(path1);
                 if (tempfile1.exists()) {
                   mImageLoader.load(path1, imageViewIcon);

@@ -59,6 +59,11 @@ public class ImageDownloadingTask extends AsyncTask<String, Integer, String> {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
+			// data that is no image decodes to null: nothing is written
+			if (bm == null)
+				return "failed";
 			// media_path is appended straight after the storage root, so it must start with a
 			// slash; ".jpg" is always added to the name.
 			imagepath = Environment.getExternalStorageDirectory()//we will write on the external sd card
