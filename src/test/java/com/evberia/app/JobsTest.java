@@ -308,6 +308,7 @@ public class JobsTest extends AppTestBase {
 		assertEquals(55, leak.dB);
 		assertEquals("30_", leak.imageS);
 
+		// with the network down the sync says it failed
 		service.down = true;
 		click(details, R.id.buttonSync);
 		assertEquals("Sync failed! Please try again", ShadowToast.getTextOfLatestToast());
