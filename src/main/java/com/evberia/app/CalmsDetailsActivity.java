@@ -298,7 +298,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 	}
 
 	public void  firstRunPreferences(){
-		appSharPrefs = getApplicationContext().getSharedPreferences("calms", 0);
+		appSharPrefs = getApplicationContext().getSharedPreferences("calms", Context.MODE_PRIVATE);
 	}
 
 	public String retriveThisPref(String key){

@@ -3,6 +3,7 @@ package com.evberia.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -197,7 +198,7 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 
 	// getting preferences
 	public void firstRunPreferences() {
-		appSharPrefs = getApplicationContext().getSharedPreferences("calms",0);
+		appSharPrefs = getApplicationContext().getSharedPreferences("calms",Context.MODE_PRIVATE);
 	}
 
 	// get app setting
