@@ -257,10 +257,9 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 			startActivity(leakSurveyIntent);
 			break;
 		case R.id.buttonSLR:
-			List<ModelLeak> leakItems = new ArrayList<ModelLeak>();
 			DatabaseLeaks entry2 = new DatabaseLeaks(this);
 			entry2.open();
-			leakItems = entry2.getAllItemsFromDb(calmsId);
+			List<ModelLeak> leakItems = entry2.getAllItemsFromDb(calmsId);
 			entry2.close();
 			Log.e("leakItems","size "+leakItems.size());
 			if (leakItems.size() == 0) {
@@ -410,8 +409,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 						}
 						ml.voiceS = voiceS;
 
-						List<Long> images = new ArrayList<Long>();
-						images = getLongListFromJsonArray(leakObj
+						List<Long> images = getLongListFromJsonArray(leakObj
 								.getJSONArray("images"));
 						if (!images.isEmpty() && images.size() > 0) {
 
@@ -593,8 +591,6 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 		protected String doInBackground(String... parms) {
 			try {
 				publishProgress(0);
-				List<ModelLeak> items = new ArrayList<ModelLeak>();
-
 				List<String> imgUplist = new ArrayList<String>();
 				List<Long> imgUplistLeakid = new ArrayList<Long>();
 				List<String> voiceUplist = new ArrayList<String>();
@@ -771,7 +767,6 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 					Log.i("Upload Request", "calmsID :"+calmsId  +" "+upString);
 				}
 				String strinObjRecv = HttpClientLeaks.SendHttpPost(URL, upString);
-				String sendalljisonTodb = uploadArray.toString();
 				if (DEBUG) {
 					Log.e("Upload Response", strinObjRecv);
 				}
@@ -780,8 +775,7 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 					voiceprogress=voiCnt*100/voiceUplist.size();
 					sync_status="Uploading voice files....";
 					publishProgress(0);
-					File voiceFile;
-					voiceFile = new File(API.SDCARD + "/"
+					File voiceFile = new File(API.SDCARD + "/"
 							+ getResources().getString(R.string.media_path)
 							+ "/" + voiceUplist.get(voiCnt) + ".mp3");
 					if (voiceFile.exists()) {
@@ -789,14 +783,11 @@ public class CalmsDetailsActivity extends Activity implements View.OnClickListen
 						String URLimg = "https://www.leakservice.example/api/calms/"
 								+ calmsId + "/" + "leaks/"
 								+ voiceUplistLeakid.get(voiCnt) + "/audio?accesstoken=" + retriveThisPref("at");
-						String FileUrlvoice = voiceFile.getAbsolutePath();
 						try {
 							HttpClient clientv = new DefaultHttpClient();
-							HttpPost poster = new HttpPost(URLimg);
-							clientv = new DefaultHttpClient();
 							HttpPost postRequest = new HttpPost(URLimg);
 							RandomAccessFile f = new RandomAccessFile(
-									new File(FileUrlvoice), "r");
+									voiceFile, "r");
 							if (f.length() > 2) {
 								byte[] b = new byte[(int) f.length()];
 								f.read(b);

@@ -382,9 +382,9 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 			// -1 means no leak id was passed. If several items share the id the last match wins;
 			// with no match the first leak is shown.
 			if (getIntent().getLongExtra("lid", -1) != -1) {
-				Long aa = getIntent().getLongExtra("lid", -1);
+				Long leakId = getIntent().getLongExtra("lid", -1);
 				for (int cnt = 0; cnt < leakItems.size(); cnt++) {
-					if (leakItems.get(cnt).leakId.equals(aa)) {
+					if (leakItems.get(cnt).leakId.equals(leakId)) {
 						current = cnt;
 					}
 				}
@@ -785,11 +785,9 @@ public class LeakRepairActivity extends Activity implements View.OnClickListener
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				ModelLeak saveLeak = new ModelLeak();
 				// oneitem is the object held in leakItems, so the assignments below also change
 				// the in-memory list until onPostExecute reloads it.
 				ModelLeak oneitem = leakItems.get(current);
-				oneitem.imageS = leakItems.get(current).imageS;
 				oneitem.repairedBy = retriveThisPref("lastname");
 				Log.e("image bef", oneitem.imageS);
 				if (photopath != null) {

@@ -252,8 +252,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 		// -1 marks the extra as absent. A given "lid" replaces the highest stored id as the leak
 		// that is loaded first.
 		if (getIntent().getLongExtra("lid", -1) != -1) {
-			Long aa = getIntent().getLongExtra("lid", -1);
-			curr = aa;
+			curr = getIntent().getLongExtra("lid", -1);
 			if (DEBUG) {
 				Log.e(" leak", "" + curr);
 			}
@@ -687,8 +686,7 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 	}
 
 	public String retriveThisPref(String n) {
-		String data = appSharPrefs.getString(n, "");
-		return data;
+		return appSharPrefs.getString(n, "");
 	}
 
 	public void setThisPref(String n, String v) {

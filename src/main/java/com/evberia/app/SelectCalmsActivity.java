@@ -221,8 +221,7 @@ public class SelectCalmsActivity extends Activity {
         appSharPrefs = getApplicationContext().getSharedPreferences("calms", Activity.MODE_PRIVATE);
     }
     public String retriveThisPref(String PrefKey) {
-        String getValue = appSharPrefs.getString(PrefKey, "");
-        return getValue;
+        return appSharPrefs.getString(PrefKey, "");
     }
     public void setThisPref(String Key, String value) {
         SharedPreferences.Editor editor = appSharPrefs.edit();
