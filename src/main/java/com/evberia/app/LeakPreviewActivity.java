@@ -74,7 +74,7 @@ public class LeakPreviewActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private String getFilenameNow1() {
+	private String getAudioFilename() {
 		String file_path = Environment.getExternalStorageDirectory().getPath();
 		File dir = new File(file_path, "CALMS");
 		if (!dir.exists()) {

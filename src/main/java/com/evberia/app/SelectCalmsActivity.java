@@ -220,12 +220,12 @@ public class SelectCalmsActivity extends Activity {
     public void firstRunPreferences() {
         appSharPrefs = getApplicationContext().getSharedPreferences("calms", Activity.MODE_PRIVATE);
     }
-    public String retriveThisPref(String PrefKey) {
-        return appSharPrefs.getString(PrefKey, "");
+    public String retriveThisPref(String key) {
+        return appSharPrefs.getString(key, "");
     }
-    public void setThisPref(String Key, String value) {
+    public void setThisPref(String key, String value) {
         SharedPreferences.Editor editor = appSharPrefs.edit();
-        editor.putString(Key, value);
+        editor.putString(key, value);
         editor.commit();
     }
     public static String connect(String url)
