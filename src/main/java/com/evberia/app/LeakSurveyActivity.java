@@ -920,7 +920,6 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 				llMoreLeakDetails
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT, 0));
-
 				listImages = new ArrayList<String>();
 				loadLeakofLeakID(Long.parseLong(editTextLeakId.getText()
 						.toString().trim()));
@@ -971,7 +970,6 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-				listImages = new ArrayList<String>();
 				loadLeakofLeakID(Long.parseLong(editTextLeakId.getText()
 						.toString().trim()));
 
@@ -1012,7 +1010,6 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 			llMoreLeakDetails
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, 0));
-			listImages = new ArrayList<String>();
 			loadLeakofLeakID(Long.parseLong(editTextLeakId.getText().toString()
 					.trim()));
 			curr++;
@@ -1022,6 +1019,8 @@ public class LeakSurveyActivity extends Activity implements OnClickListener {
 	boolean DEBUG = true;
 
 	void loadLeakofLeakID(Long lid) {
+		// a leak shows its own photos only, none when it has no record
+		listImages = new ArrayList<String>();
 
 		// lid is unboxed here, so this is a numeric compare. Id 0 disables the previous button.
 		if (lid == 0) {
